@@ -73,8 +73,10 @@ public class RemoteLog {
     private String collectorUrl;
     private String settingsUrl;
     private String moduleName;
-    private double sampleRate;
-    private boolean enabled;
+    // Set on the network thread; enabled is written after collectorUrl and errorsEnabled, so a
+    // caller that reads it true sees those too.
+    private volatile double sampleRate;
+    private volatile boolean enabled;
     private String packageName;
     private boolean errorsEnabled;
     private LogSettingsInterceptor interceptor;

@@ -1,6 +1,7 @@
 package tv.melsadex.network;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -23,9 +24,15 @@ public class NetworkCall {
                 callback.onFailure(NetworkCall.this, e);
             }
 
+            // A read error from Body.string() goes back to OkHttp as the IOException it was, which
+            // OkHttp logs; unchecked, it would end the dispatcher thread and, on Android, the app.
             @Override
-            public void onResponse(Call okCall, Response response) {
-                callback.onResponse(NetworkCall.this, new NetworkResponse(response));
+            public void onResponse(Call okCall, Response response) throws IOException {
+                try {
+                    callback.onResponse(NetworkCall.this, new NetworkResponse(response));
+                } catch (UncheckedIOException e) {
+                    throw e.getCause();
+                }
             }
         });
     }

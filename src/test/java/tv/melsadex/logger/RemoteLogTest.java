@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +19,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ public class RemoteLogTest {
     private final MockWebServer server = new MockWebServer();
     private volatile String settings;
     private volatile int settingsCode = 200;
+    private volatile SocketPolicy settingsPolicy = SocketPolicy.KEEP_OPEN;
     private volatile CountDownLatch settingsGate = new CountDownLatch(0);
 
     /** Answers /settings with the settings field once settingsGate opens, and any payload with 200. */
@@ -46,7 +49,8 @@ public class RemoteLogTest {
                     return new MockResponse();
                 }
                 settingsGate.await();
-                return new MockResponse().setResponseCode(settingsCode).setBody(settings);
+                return new MockResponse().setResponseCode(settingsCode).setBody(settings)
+                        .setSocketPolicy(settingsPolicy);
             }
         });
         server.start();
@@ -198,6 +202,23 @@ public class RemoteLogTest {
         settingsCode = 500;
         loaded(settings(1, true)).sendEvent("e");
         assertOnlySettingsRequested();
+    }
+
+    // A read error must not end the HTTP thread, which on Android ends the app.
+    @Test
+    public void settingsCutOffMidBodyLeaveRemoteLoggingOffAndTheThreadAlive() throws Exception {
+        final AtomicReference<Throwable> uncaught = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
+        try {
+            settingsPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY;
+            loaded(settings(1, true)).sendEvent("e");
+            assertOnlySettingsRequested();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(uncaught.get());
     }
 
     @Test

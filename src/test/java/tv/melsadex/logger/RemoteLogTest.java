@@ -101,7 +101,6 @@ public class RemoteLogTest {
         assertEquals(1, server.getRequestCount());
     }
 
-    // Job 3: settings fetched by getInstance turn remote logging on.
     @Test
     public void getInstanceFetchesSettingsAndEnablesRemoteLogging() throws Exception {
         settings = settings(1, false);
@@ -114,7 +113,6 @@ public class RemoteLogTest {
         assertEquals(RemoteLog.EVENT_INIT, nextPayload().get("event"));
     }
 
-    // Job 4
     @Test
     public void sendEventPostsOsEventAndPairs() throws Exception {
         RemoteLog log = loaded(settings(1, false));
@@ -128,7 +126,7 @@ public class RemoteLogTest {
         assertEquals(expected, nextPayload());
     }
 
-    // Job 5: ConsoleLog.e forwards to the instance that getInstance made.
+    // ConsoleLog.e forwards to the instance that getInstance made.
     @Test
     public void consoleErrorsAreSentWhenSettingsEnableErrors() throws Exception {
         settings = settings(1, true);
@@ -155,7 +153,6 @@ public class RemoteLogTest {
         assertEquals("direct", nextPayload().get("desc"));
     }
 
-    // Job 6
     @Test
     public void interceptorFieldsGoIntoEveryPayload() throws Exception {
         RemoteLog log = loaded(settings(1, true));

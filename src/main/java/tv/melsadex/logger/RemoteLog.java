@@ -266,7 +266,7 @@ public class RemoteLog {
             if (key == null) {
                 key = String.valueOf(obj);
             } else {
-                map.put(String.valueOf(key), String.valueOf(obj));
+                map.put(key, String.valueOf(obj));
                 key = null;
             }
         }
